@@ -15,7 +15,7 @@ final class UrlPolicy {
   }
 
   static boolean admin(String raw) {
-    return origin(raw, "crm.abex.bg");
+    return origin(raw, "crm.trade-portal.example");
   }
 
   static boolean attachment(String raw, String host) {
