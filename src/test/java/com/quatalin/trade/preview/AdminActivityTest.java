@@ -56,11 +56,12 @@ public class AdminActivityTest {
         crm = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         crm.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith("/file") ? "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8) : "<html>sign in</html>".getBytes(StandardCharsets.UTF_8);
-            if (path.equals("/api/admin/export")) exchange.getResponseHeaders().add("Location", "/api/admin/leads/L1/offers/" + HEX + "/file");
-            else exchange.getResponseHeaders().add("Content-Type", path.endsWith("/file") ? "text/csv" : "text/html");
-            exchange.sendResponseHeaders(path.equals("/api/admin/export") ? 302 : 200, path.equals("/api/admin/export") ? -1 : body.length);
-            if (!path.equals("/api/admin/export")) exchange.getResponseBody().write(body);
+            boolean redirect = path.equals("/api/admin/export"), file = path.endsWith("/file");
+            byte[] body = (file ? "a,b\n1,2\n" : "<html>sign in</html>").getBytes(StandardCharsets.UTF_8);
+            if (redirect) exchange.getResponseHeaders().add("Location", "/api/admin/leads/L1/offers/" + HEX + "/file");
+            else exchange.getResponseHeaders().add("Content-Type", file ? "text/csv" : "text/html");
+            exchange.sendResponseHeaders(redirect ? 302 : 200, redirect ? -1 : body.length);
+            if (!redirect) exchange.getResponseBody().write(body);
             exchange.close();
         });
         crm.start();
@@ -70,7 +71,7 @@ public class AdminActivityTest {
         });
     }
 
-    @Before public void open() {
+    @Before public void start() {
         activity = Robolectric.buildActivity(AdminActivity.class).setup().get();
         web = TestWeb.of(activity);
         client = shadowOf(web).getWebViewClient();

@@ -11,16 +11,10 @@ public class UrlPolicyTest {
     @Test public void originTakesOnlyCleanHttpsUrlsOfTheHost() {
         assertTrue(UrlPolicy.origin("https://crm.trade-portal.example/leads?id=1", HOST));
         assertTrue(UrlPolicy.origin("https://crm.trade-portal.example:443/", HOST));
-        assertFalse(UrlPolicy.origin("http://crm.trade-portal.example/", HOST));
-        assertFalse(UrlPolicy.origin("https://trade-portal.example/", HOST));
-        assertFalse(UrlPolicy.origin("https://crm.trade-portal.example.evil.example/", HOST));
-        assertFalse(UrlPolicy.origin("https://user@crm.trade-portal.example/", HOST));
-        assertFalse(UrlPolicy.origin("https://crm.trade-portal.example:8443/", HOST));
-        assertFalse(UrlPolicy.origin("https://crm.trade-portal.example/a%2f..%2fb", HOST));
-        assertFalse(UrlPolicy.origin("https://crm.trade-portal.example/a/../b", HOST));
-        assertFalse(UrlPolicy.origin("https://crm.trade-portal.example/a/./b", HOST));
-        assertFalse(UrlPolicy.origin("https://crm.trade-portal.example/a\\b", HOST));
-        assertFalse(UrlPolicy.origin("not a url", HOST));
+        for (String refused : new String[]{"http://crm.trade-portal.example/", "https://trade-portal.example/", "https://crm.trade-portal.example.evil.example/",
+                "https://user@crm.trade-portal.example/", "https://crm.trade-portal.example:8443/", "https://crm.trade-portal.example/a%2f..%2fb",
+                "https://crm.trade-portal.example/a/../b", "https://crm.trade-portal.example/a/./b", "https://crm.trade-portal.example/a\\b", "not a url"})
+            assertFalse(refused, UrlPolicy.origin(refused, HOST));
     }
 
     @Test public void attachmentTakesAdminPathsForTheAdminHostAndOnlyTheCatalogueForAbex() {
