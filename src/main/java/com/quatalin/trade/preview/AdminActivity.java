@@ -60,9 +60,9 @@ public final class AdminActivity extends Activity {
         error.setOnClickListener(v -> web.loadUrl(lastPage));
         content.addView(error);
         web = new WebView(this);
-        content.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(content);
-        if (Build.VERSION.SDK_INT >= 35) content.setOnApplyWindowInsetsListener((v, in) -> { Insets b = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); v.setPadding(b.left, b.top, b.right, b.bottom); return WindowInsets.CONSUMED; });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) content.setOnApplyWindowInsetsListener((v, in) -> { Insets b = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); v.setPadding(b.left, b.top, b.right, b.bottom); return WindowInsets.CONSUMED; });
         WebSettings s = web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(true); s.setAllowFileAccessFromFileURLs(false); s.setAllowUniversalAccessFromFileURLs(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setCacheMode(WebSettings.LOAD_NO_CACHE); s.setJavaScriptCanOpenWindowsAutomatically(false); s.setSupportMultipleWindows(false); s.setTextZoom(100);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         downloads = new SecureDownload(this, "crm.trade-portal.example");
@@ -95,7 +95,7 @@ public final class AdminActivity extends Activity {
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError loadError) { if (request.isForMainFrame()) failed(); }
             @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) { if (request.isForMainFrame() && response.getStatusCode() >= 500) failed(); }
             @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError loadError) { handler.cancel(); failed(); } });
-        if (Build.VERSION.SDK_INT >= 33) { back = this::goBack; getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, back); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { back = this::goBack; getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, back); }
         web.loadUrl(lastPage);
     }
 
@@ -127,5 +127,5 @@ public final class AdminActivity extends Activity {
     @Override public void onBackPressed() { goBack(); }
     @Override protected void onPause() { super.onPause(); web.onPause(); CookieManager.getInstance().flush(); }
     @Override protected void onResume() { super.onResume(); if (web != null) web.onResume(); }
-    @Override protected void onDestroy() { cancelPicker(); if (Build.VERSION.SDK_INT >= 33 && back != null) getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(back); if (web != null) { web.clearCache(true); web.destroy(); } super.onDestroy(); }
+    @Override protected void onDestroy() { cancelPicker(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && back != null) getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(back); if (web != null) { web.clearCache(true); web.destroy(); } super.onDestroy(); }
 }

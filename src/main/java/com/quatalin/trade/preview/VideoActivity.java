@@ -104,7 +104,7 @@ public final class VideoActivity extends Activity {
         handler.cancel();
       }
     });
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         Insets value = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         view.setPadding(value.left, value.top, value.right, value.bottom);
