@@ -106,16 +106,15 @@ public final class AdminActivity extends Activity {
         super.onActivityResult(request, result, data);
         if (downloads.result(request, result, data) || request != PICK || files == null) return;
         ValueCallback<Uri[]> callback = files; files = null; String expectedPage = pickerPage; pickerPage = null;
-        ArrayList<Uri> selected = new ArrayList<>(); boolean denied = false;
+        ArrayList<Uri> selected = new ArrayList<>();
         try {
             if (result == RESULT_OK && data != null && expectedPage != null && expectedPage.equals(web.getUrl()) && UrlPolicy.admin(expectedPage)) {
                 ClipData clip = data.getClipData();
                 if (clip != null) { if (clip.getItemCount() > 10) throw new SecurityException(); for (int i = 0; i < clip.getItemCount(); i++) selected.add(clip.getItemAt(i).getUri()); }
                 else if (data.getData() != null) selected.add(data.getData());
                 for (Uri item : selected) {
-                    if (item == null || !ContentResolver.SCHEME_CONTENT.equals(item.getScheme()) || item.getAuthority() == null || item.getAuthority().contains("@") || item.getAuthority().startsWith(getPackageName()) || checkUriPermission(item, Process.myPid(), Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED) { denied = true; break; }
+                    if (item == null || !ContentResolver.SCHEME_CONTENT.equals(item.getScheme()) || item.getAuthority() == null || item.getAuthority().contains("@") || item.getAuthority().startsWith(getPackageName()) || checkUriPermission(item, Process.myPid(), Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED) throw new SecurityException();
                 }
-                if (denied) throw new SecurityException();
             }
             callback.onReceiveValue(selected.isEmpty() ? null : selected.toArray(new Uri[0]));
         } catch (Exception ignored) { callback.onReceiveValue(null); }
